@@ -300,7 +300,7 @@ public final class TokenExchangeGrantHandlerConfiguration extends BaseConfigurat
 		for (Map.Entry<String, JWTVerificationConfiguration> en: subjectToken_jwtVerification.entrySet()) {
 			log.info("[" + logPrefix + "0110] " + grantShortName + " grant handler: Subject JWT verification: {}: JWK set URI: {}", en.getKey(), en.getValue().jwkSetURI);
 			log.info("[" + logPrefix + "0111] " + grantShortName + " grant handler: Subject JWT verification: {}: HTTP connect timeout: {} ms", en.getKey(), en.getValue().connectTimeout);
-			log.info("[" + logPrefix + "01112] " + grantShortName + " grant handler: Subject JWT verification: {}: HTTP read timeout: {} ms", en.getKey(), en.getValue().readTimeout);
+			log.info("[" + logPrefix + "0112] " + grantShortName + " grant handler: Subject JWT verification: {}: HTTP read timeout: {} ms", en.getKey(), en.getValue().readTimeout);
 		}
 
 		log.info("[" + logPrefix + "0116] " + grantShortName + " grant handler: Subject token must pass JWT verification: {}", subjectToken_jwtVerification_mustPass);
