@@ -74,7 +74,6 @@ public class Servers {
 	private static void reply(final HttpExchange ex, final int status, final String body)
 		throws IOException {
 		byte[] bytes = body.getBytes(UTF_8);
-		ex.getResponseHeaders().set("Content-Type", body.startsWith("{") ? "application/json" : "text/plain");
 		ex.sendResponseHeaders(status, bytes.length > 0 ? bytes.length : -1);
 		ex.getResponseBody().write(bytes);
 		ex.close();

@@ -15,7 +15,7 @@ import net.minidev.json.JSONObject;
 
 public class HTTPRequest {
 
-	public enum Method { GET, POST }
+	public enum Method { POST }
 
 	private final Method method;
 
@@ -50,10 +50,6 @@ public class HTTPRequest {
 
 	public void setContentType(final String contentType) {
 		this.contentType = contentType;
-	}
-
-	public String getQuery() {
-		return query;
 	}
 
 	public void setQuery(final String query) {
