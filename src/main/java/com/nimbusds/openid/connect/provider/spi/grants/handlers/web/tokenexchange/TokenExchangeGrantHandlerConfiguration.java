@@ -146,19 +146,19 @@ public final class TokenExchangeGrantHandlerConfiguration extends BaseConfigurat
 		try {
 			// A null result means "*" or an absent property, so all subject token types are
 			// accepted. A parsed list that yields no types is rejected below.
-			subjectToken_types = parseTokenTypes(pr, "op.grantHandler.tokenExchange.webAPI.subjectToken.types");
+			subjectToken_types = parseTokenTypes(pr, PREFIX + "subjectToken.types");
 			
 			if (subjectToken_types != null && subjectToken_types.isEmpty())
-				throw new PropertyParseException("At least one op.grantHandler.tokenExchange.webAPI.subjectTokenTypes value must be configured", "op.grantHandler.tokenExchange.webAPI.subjectToken.types");
+				throw new PropertyParseException("At least one op.grantHandler.tokenExchange.webAPI.subjectTokenTypes value must be configured", PREFIX + "subjectToken.types");
 			
 			
 			// Local introspection is off unless explicitly enabled.
-			subjectToken_accessTokenIntrospection_local_enable = pr.getOptBoolean("op.grantHandler.tokenExchange.webAPI.subjectToken.accessTokenIntrospection.local.enable", false);
+			subjectToken_accessTokenIntrospection_local_enable = pr.getOptBoolean(PREFIX + "subjectToken.accessTokenIntrospection.local.enable", false);
 			
 			
 			// Keys under this prefix are grouped by the segment after it, one introspector per id,
 			// e.g. "...remote.a.endpoint" is grouped under id "a".
-			String remoteIntroPrefix = "op.grantHandler.tokenExchange.webAPI.subjectToken.accessTokenIntrospection.remote.";
+			String remoteIntroPrefix = PREFIX + "subjectToken.accessTokenIntrospection.remote.";
 			// System properties are merged so introspectors can also be declared with JVM -D
 			// settings. They are added last, so on a key clash they override the file value.
 			Map<String, Properties> remoteIntroProps = PropertyFilter.filterWithPrefixIntoMap(remoteIntroPrefix, mergeWithSystemProperties(props));
@@ -174,10 +174,10 @@ public final class TokenExchangeGrantHandlerConfiguration extends BaseConfigurat
 			
 			// This must come after both introspection settings: the default is true whenever local
 			// or at least one remote introspection is configured, otherwise false.
-			subjectToken_accessTokenIntrospection_mustPass = pr.getOptBoolean("op.grantHandler.tokenExchange.webAPI.subjectToken.accessTokenIntrospection.mustPass", subjectToken_accessTokenIntrospection_local_enable || ! subjectToken_accessTokenIntrospection_remote.isEmpty());
+			subjectToken_accessTokenIntrospection_mustPass = pr.getOptBoolean(PREFIX + "subjectToken.accessTokenIntrospection.mustPass", subjectToken_accessTokenIntrospection_local_enable || ! subjectToken_accessTokenIntrospection_remote.isEmpty());
 			
 			
-			String jwtVerPrefix = "op.grantHandler.tokenExchange.webAPI.subjectToken.jwtVerification.";
+			String jwtVerPrefix = PREFIX + "subjectToken.jwtVerification.";
 			// This uses the same id grouping and system property merge as the remote introspectors
 			// above.
 			Map<String, Properties> jwtVerProps = PropertyFilter.filterWithPrefixIntoMap(jwtVerPrefix, mergeWithSystemProperties(props));
@@ -189,16 +189,16 @@ public final class TokenExchangeGrantHandlerConfiguration extends BaseConfigurat
 			subjectToken_jwtVerification = Collections.unmodifiableMap(jwtVerConfig);
 			
 			// The default is true when at least one JWT verifier is configured.
-			subjectToken_jwtVerification_mustPass = pr.getOptBoolean("op.grantHandler.tokenExchange.webAPI.subjectToken.jwtVerification.mustPass", ! subjectToken_jwtVerification.isEmpty());
+			subjectToken_jwtVerification_mustPass = pr.getOptBoolean(PREFIX + "subjectToken.jwtVerification.mustPass", ! subjectToken_jwtVerification.isEmpty());
 			
 			
-			actorToken_types = parseTokenTypes(pr, "op.grantHandler.tokenExchange.webAPI.actorToken.types");
+			actorToken_types = parseTokenTypes(pr, PREFIX + "actorToken.types");
 			
 			
-			requestedToken_types = parseTokenTypes(pr, "op.grantHandler.tokenExchange.webAPI.requestedToken.types");
+			requestedToken_types = parseTokenTypes(pr, PREFIX + "requestedToken.types");
 			
 			if (requestedToken_types != null && requestedToken_types.isEmpty())
-				throw new PropertyParseException("At least one op.grantHandler.tokenExchange.webAPI.requestedTokenTypes value must be configured", "op.grantHandler.tokenExchange.webAPI.requestedToken.types");
+				throw new PropertyParseException("At least one op.grantHandler.tokenExchange.webAPI.requestedTokenTypes value must be configured", PREFIX + "requestedToken.types");
 			
 		} catch (PropertyParseException e) {
 			// Parse errors are rethrown as ConfigurationException with the offending property key
