@@ -71,7 +71,7 @@ public class Host {
 			() -> {
 				JSONObject token = (JSONObject) local.get(grant.getSubjectToken().getValue());
 				return token == null ? null : new AccessTokenAuthorization(token.getAsString("sub"),
-					new ClientID(token.getAsString("client_id")), List.of(token.getAsString("scope").split(" ")), null);
+					new ClientID(token.getAsString("client_id")), List.of(token.getAsString("scope").split(" ")));
 			},
 			new TokenIssueHelpers() { }, () -> issuer);
 	}

@@ -3,10 +3,7 @@ package com.nimbusds.openid.connect.provider.spi.tokens;
 
 import com.nimbusds.oauth2.sdk.id.ClientID;
 
-import java.time.Instant;
 import java.util.List;
 
-import org.checkerframework.checker.nullness.qual.Nullable;
-
-public record AccessTokenAuthorization(String subject, ClientID clientID, List<String> scope, @Nullable Instant expirationTime) {
+public record AccessTokenAuthorization(String subject, ClientID clientID, List<String> scope) {
 }

@@ -17,9 +17,6 @@ public class DefaultTokenIntrospectionResponseComposer {
 		o.put("sub", authz.subject());
 		o.put("client_id", authz.clientID().getValue());
 		o.put("scope", String.join(" ", authz.scope()));
-		if (authz.expirationTime() != null) {
-			o.put("exp", authz.expirationTime().getEpochSecond());
-		}
 		return new TokenIntrospectionSuccessResponse(o);
 	}
 }
